@@ -1,0 +1,90 @@
+package com.renriro.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+/**
+ * Holds one shared instance of each composable lambda so every reader gets the same object. Field
+ * suffixes do not follow the wrapped lambda's number: lambda_10 wraps MainActivityLambda2 and
+ * lambda_14 wraps MainActivityLambda6.
+ */
+@Suppress("UNCHECKED_CAST")
+object ComposableSingletonsMainActivity {
+    /**
+     * Lambdas with no receiver are cast to Function2 (Composer, Int). RowScope lambdas are cast to
+     * Function3 with the receiver first. The cast is unchecked, so a wrong arity fails only when
+     * the lambda is invoked.
+     */
+    @JvmField
+    val lambda_1: Function2<Composer?, Int, Unit> =
+        composableLambdaInstance(1556359702, false, MainActivityLambda1) as Function2<Composer?, Int, Unit>
+
+    @JvmField
+    val lambda_10: Function2<Composer?, Int, Unit> =
+        composableLambdaInstance(2008251089, false, MainActivityLambda2) as Function2<Composer?, Int, Unit>
+
+    @JvmField
+    val lambda_11: Function2<Composer?, Int, Unit> =
+        composableLambdaInstance(-1236846992, false, MainActivityLambda3) as Function2<Composer?, Int, Unit>
+
+    @JvmField
+    val lambda_12: Function3<RowScope, Composer?, Int, Unit> =
+        composableLambdaInstance(969700931, false, MainActivityLambda4) as Function3<RowScope, Composer?, Int, Unit>
+
+    @JvmField
+    val lambda_13: Function3<RowScope, Composer?, Int, Unit> =
+        composableLambdaInstance(2091900333, false, MainActivityLambda5) as Function3<RowScope, Composer?, Int, Unit>
+
+    /**
+     * lambda_14 through lambda_17 wrap the four action rows (ban, promote, remove, block) and are
+     * Function3 because they take a RowScope receiver.
+     */
+    @JvmField
+    val lambda_14: Function3<RowScope, Composer?, Int, Unit> =
+        composableLambdaInstance(-638857130, false, MainActivityLambda6) as Function3<RowScope, Composer?, Int, Unit>
+
+    @JvmField
+    val lambda_15: Function3<RowScope, Composer?, Int, Unit> =
+        composableLambdaInstance(1538302550, false, MainActivityLambda7) as Function3<RowScope, Composer?, Int, Unit>
+
+    @JvmField
+    val lambda_16: Function3<RowScope, Composer?, Int, Unit> =
+        composableLambdaInstance(-959214283, false, MainActivityLambda8) as Function3<RowScope, Composer?, Int, Unit>
+
+    @JvmField
+    val lambda_17: Function3<RowScope, Composer?, Int, Unit> =
+        composableLambdaInstance(-992118370, false, MainActivityLambda9) as Function3<RowScope, Composer?, Int, Unit>
+
+    @JvmField
+    val lambda_2: Function2<Composer?, Int, Unit> =
+        composableLambdaInstance(-1486783267, false, MainActivityLambda10) as Function2<Composer?, Int, Unit>
+
+    @JvmField
+    val lambda_3: Function3<RowScope, Composer?, Int, Unit> =
+        composableLambdaInstance(106828902, false, MainActivityLambda11) as Function3<RowScope, Composer?, Int, Unit>
+
+    @JvmField
+    val lambda_4: Function2<Composer?, Int, Unit> =
+        composableLambdaInstance(1453443538, false, MainActivityLambda12) as Function2<Composer?, Int, Unit>
+
+    @JvmField
+    val lambda_5: Function3<RowScope, Composer?, Int, Unit> =
+        composableLambdaInstance(1905412726, false, MainActivityLambda13) as Function3<RowScope, Composer?, Int, Unit>
+
+    @JvmField
+    val lambda_6: Function3<RowScope, Composer?, Int, Unit> =
+        composableLambdaInstance(172540359, false, MainActivityLambda14) as Function3<RowScope, Composer?, Int, Unit>
+
+    @JvmField
+    val lambda_7: Function2<Composer?, Int, Unit> =
+        composableLambdaInstance(-1078045470, false, MainActivityLambda15) as Function2<Composer?, Int, Unit>
+
+    @JvmField
+    val lambda_8: Function3<RowScope, Composer?, Int, Unit> =
+        composableLambdaInstance(-885112316, false, MainActivityLambda16) as Function3<RowScope, Composer?, Int, Unit>
+
+    @JvmField
+    val lambda_9: Function3<RowScope, Composer?, Int, Unit> =
+        composableLambdaInstance(-1437161259, false, MainActivityLambda17) as Function3<RowScope, Composer?, Int, Unit>
+}

@@ -1,0 +1,26 @@
+package com.renriro.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ExitToApp
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Row content for removing a user from the channel. The icon is decorative, so the label is the
+ * only accessible text.
+ */
+internal val MainActivityLambda8: @Composable RowScope.() -> Unit = {
+    // ExitToApp
+    Icon(
+        imageVector = Icons.Default.ExitToApp, contentDescription = null, modifier = Modifier.size(20.dp)
+    )
+    Spacer(modifier = Modifier.width(8.dp))
+    Text(text = "Remove from Channel")
+}

@@ -1,0 +1,1 @@
+package com.renriro.app.data

@@ -1,0 +1,12 @@
+package com.renriro.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class ClosePanicConfirmAction(
+    private val showPanicConfirm: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // Hides the panic confirmation without wiping anything.
+        showPanicConfirm.value = false
+    }
+}

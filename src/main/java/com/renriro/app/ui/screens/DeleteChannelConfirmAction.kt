@@ -1,0 +1,14 @@
+package com.renriro.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class DeleteChannelConfirmAction(
+    private val onDeleteChannel: () -> Unit,
+    private val showDeleteConfirm: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // The dialog flag is cleared before onDeleteChannel runs.
+        showDeleteConfirm.value = false
+        onDeleteChannel()
+    }
+}

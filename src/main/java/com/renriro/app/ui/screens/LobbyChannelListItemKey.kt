@@ -1,0 +1,14 @@
+package com.renriro.app.ui.screens
+
+import com.renriro.app.data.Room
+
+/**
+ * Maps a lazy-list index to the key of the room at that position; the index must be within items.
+ */
+class LobbyChannelListItemKey(
+    private val key: (Room) -> Any,
+    private val items: List<Room>,
+) : (Int) -> Any {
+    @Suppress("unused")
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,8 @@
+package com.renriro.app.ui.screens
+
+/**
+ * Shared single instance; invoking it has no effect and returns Unit.
+ */
+internal object MainScreenOnAction8 : () -> Unit {
+    override fun invoke() {}
+}
