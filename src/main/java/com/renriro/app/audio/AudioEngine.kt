@@ -10,6 +10,7 @@ import android.media.AudioTrack
 import android.media.MediaRecorder
 import android.util.Log
 import androidx.core.content.ContextCompat
+import com.renriro.app.data.AppPreferences
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -27,6 +28,8 @@ import kotlinx.coroutines.flow.asStateFlow
  * Audio format: 16 kHz, mono, PCM16, 20 ms frames of 640 bytes.
  */
 class AudioEngine(private val context: Context) {
+
+    private val prefs = AppPreferences(context)
 
     /**
      * One frame is 20 ms at 16 kHz: 16000 × 20 / 1000 = 320 samples, × 2 bytes = 640 bytes.
@@ -172,6 +175,10 @@ class AudioEngine(private val context: Context) {
                 // Zero or negative counts, which are read error codes, skip the frame without
                 // touching the level or transmit state.
                 if (n <= 0) continue
+                val gain = prefs.micGain
+                for (i in 0 until n) {
+                    shortBuf[i] = (shortBuf[i] * gain).toInt().coerceIn(-32768, 32767).toShort()
+                }
 
                 // Level meter
                 val level = rms(shortBuf, n)

@@ -37,4 +37,9 @@ class AppPreferences(context: Context) {
     var voxThreshold: Float
         get() = prefs.getFloat("vox_threshold", 0.04f)
         set(v) = prefs.edit().putFloat("vox_threshold", v).apply()
+
+    /** Scale applied to captured microphone samples, 0.1 to 2.0 from the Settings slider. */
+    var micGain: Float
+        get() = prefs.getFloat("mic_gain", 1.0f)
+        set(v) = prefs.edit().putFloat("mic_gain", v).apply()
 }

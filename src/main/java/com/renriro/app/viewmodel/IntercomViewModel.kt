@@ -98,7 +98,9 @@ class IntercomViewModel(app: Application) : AndroidViewModel(app) {
             // Frames that arrive while the app is in the background with background audio off are
             // dropped, not queued, so they are never played later.
             wsClient.audioFrames.collect { frame ->
-                if (!_isInBackground.value || _backgroundAudio.value) {
+                // Frames are also dropped while a muted member is the one talking.
+                val mutedTalking = _members.value.any { it.isTalking && it.deviceId in _mutedUsers.value }
+                if ((!_isInBackground.value || _backgroundAudio.value) && !mutedTalking) {
                     audioEngine.playFrame(frame)
                 }
             }
@@ -125,10 +127,10 @@ class IntercomViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         // Apply VOX settings
-        audioEngine.setVoxEnabled(prefs.voxEnabled)
+        audioEngine.isVoxEnabled = prefs.voxEnabled
         // VOX settings stored in prefs are applied to the engine when it is built, before any
         // audio starts.
-        audioEngine.setVoxThreshold(prefs.voxThreshold)
+        audioEngine.voxThreshold = prefs.voxThreshold
     }
 
     // ── Connection ──────────────────────────────────────────────────────────
@@ -212,19 +214,19 @@ class IntercomViewModel(app: Application) : AndroidViewModel(app) {
     // ── PTT ──────────────────────────────────────────────────────────────────
 
     fun setPttPressed(pressed: Boolean) {
-        audioEngine.setPttPressed(pressed)
+        audioEngine.isPttPressed = pressed
         // Both sides are told: the local engine starts or stops capture, and the server relays the
         // talking state to others.
         wsClient.sendPttState(pressed)
     }
 
     fun setVoxEnabled(enabled: Boolean) {
-        audioEngine.setVoxEnabled(enabled)
+        audioEngine.isVoxEnabled = enabled
         prefs.voxEnabled = enabled
     }
 
     fun setVoxThreshold(threshold: Float) {
-        audioEngine.setVoxThreshold(threshold)
+        audioEngine.voxThreshold = threshold
         prefs.voxThreshold = threshold
     }
 
@@ -373,6 +375,7 @@ class IntercomViewModel(app: Application) : AndroidViewModel(app) {
                     }
                 }
                 _rooms.value = updated
+                _allOnlineUsers.value = updated.flatMap { it.members }
 
                 // Update current room members
                 _currentRoom.value?.let { roomId ->
@@ -422,7 +425,7 @@ class IntercomViewModel(app: Application) : AndroidViewModel(app) {
                 // Only the member with the matching device id changes, and unknown ids leave the
                 // list unchanged.
                 _members.value = _members.value.map {
-                    if (it.deviceId == deviceId) it.copy(isTransmitting = talking) else it
+                    if (it.deviceId == deviceId) it.copy(isTalking = talking) else it
                 }
             }
 
@@ -519,12 +522,12 @@ class IntercomViewModel(app: Application) : AndroidViewModel(app) {
                 val roomId = json.get("room")?.asString ?: ""
                 val msg = ChatMessage(
                     id = json.get("message_id")?.asString ?: "",
-                    room = roomId,
+                    roomId = roomId,
                     deviceId = json.get("device_id")?.asString ?: "",
                     username = json.get("username")?.asString ?: "",
-                    text = json.get("message")?.asString ?: "",
+                    message = json.get("message")?.asString ?: "",
                     timestamp = json.get("timestamp")?.asString ?: "",
-                    type = "text",
+                    mediaType = "text",
                 )
                 // Text for another room is not stored. Only its unread count grows, so that text
                 // cannot be seen after joining the room, because joining clears the message list.
@@ -544,12 +547,12 @@ class IntercomViewModel(app: Application) : AndroidViewModel(app) {
             "media" -> {
                 val msg = ChatMessage(
                     id = json.get("message_id")?.asString ?: "",
-                    room = json.get("room")?.asString ?: "",
+                    roomId = json.get("room")?.asString ?: "",
                     deviceId = json.get("device_id")?.asString ?: "",
                     username = json.get("username")?.asString ?: "",
-                    text = json.get("caption")?.asString ?: "",
+                    message = json.get("caption")?.asString ?: "",
                     timestamp = json.get("timestamp")?.asString ?: "",
-                    type = json.get("media_type")?.asString ?: "image",
+                    mediaType = json.get("media_type")?.asString ?: "image",
                     mediaData = json.get("data")?.asString,
                     caption = json.get("caption")?.asString ?: "",
                 )

@@ -25,9 +25,9 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.renriro.app.ui.theme.Cyan400
-import com.renriro.app.ui.theme.OnSurfaceDim
-import com.renriro.app.ui.theme.Surface2
+import com.renriro.app.ui.theme.cyan400
+import com.renriro.app.ui.theme.onSurfaceDim
+import com.renriro.app.ui.theme.surface2
 
 /**
  * Grid of icon choices. Tapping one stores its name in selectedIcon and closes the picker by
@@ -46,7 +46,7 @@ fun ColumnScope.IconPickerColumn(
     ) {
         Text(
             text       = "Choose Icon",
-            color      = Cyan400,
+            color      = cyan400,
             fontSize   = 18.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -68,7 +68,7 @@ fun ColumnScope.IconPickerColumn(
                     modifier = Modifier
                         .size(52.dp)
                         .clip(CircleShape)
-                        .background(if (selected) Cyan400.copy(0.25f) else Surface2)
+                        .background(if (selected) cyan400.copy(0.25f) else surface2)
                         .clickable {
                             // The name is stored and the picker closed in the same click, so one
                             // tap both picks and dismisses.
@@ -81,7 +81,7 @@ fun ColumnScope.IconPickerColumn(
                         imageVector        = icon,
                         contentDescription = iconName,
                         modifier           = Modifier.size(26.dp),
-                        tint               = if (selected) Cyan400 else OnSurfaceDim,
+                        tint               = if (selected) cyan400 else onSurfaceDim,
                     )
                 }
             }

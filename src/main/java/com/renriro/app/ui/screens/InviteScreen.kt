@@ -137,7 +137,7 @@ private fun generateQrBitmap(content: String, size: Int = 512): Bitmap {
             val gy = y / cellSize
             // Pixels in the leftover strip beyond the grid always take the non-dark colour.
             val isDark = if (gx < gridSize && gy < gridSize) grid[gy][gx] else false
-            bitmap.setPixel(x, y, if (isDark) light else dark)
+            bitmap.setPixel(x, y, if (isDark) dark else light)
         }
     }
 
@@ -331,7 +331,7 @@ fun InviteScreen(
                         Box(contentAlignment = Alignment.Center, modifier = Modifier.fillMaxSize()) {
                             // visible never changes, so only the enter transition plays, when the
                             // card first composes. The exit transition never runs.
-                            AnimatedVisibility(
+                            androidx.compose.animation.AnimatedVisibility(
                                 visible = true,
                                 enter = fadeIn() + scaleIn(initialScale = 0.8f),
                                 exit = fadeOut() + scaleOut(targetScale = 1.2f)

@@ -2,7 +2,10 @@ package com.renriro.app.ui.screens
 
 import com.renriro.app.data.Member
 
-private class MemberClickAction(
+/**
+ * Passes the member's deviceId; your own device never triggers the callback.
+ */
+internal class MemberClickAction(
     private val member: Member,
     private val myDeviceId: String,
     private val onMemberClick: (String) -> Unit,

@@ -99,7 +99,7 @@ import com.renriro.app.ui.theme.yellow400
  * iconOptions in CreateRoomDialog, or a channel created with a newly offered icon would be drawn
  * with the fallback in the list.
  */
-private fun roomIcon(icon: String): androidx.compose.ui.graphics.vector.ImageVector = when (icon) {
+internal fun roomIcon(icon: String): androidx.compose.ui.graphics.vector.ImageVector = when (icon) {
     "campaign" -> Icons.Default.Campaign
     "kitchen" -> Icons.Default.Kitchen
     "living" -> Icons.Default.Weekend
@@ -292,9 +292,9 @@ fun RoomSelectorScreen(
                                     fontSize = 16.sp
                                 )
                             )
-                            // requiresPin only marks the card with a subtitle and a lock icon,
+                            // hasPin only marks the card with a subtitle and a lock icon,
                             // while the prompt itself depends solely on pinRequiredForRoom.
-                            if (room.requiresPin) {
+                            if (room.hasPin) {
                                 Text(
                                     "PIN protected",
                                     style = androidx.compose.ui.text.TextStyle(
@@ -306,7 +306,7 @@ fun RoomSelectorScreen(
                         }
 
                         // PIN lock
-                        if (room.requiresPin) {
+                        if (room.hasPin) {
                             // When a room is both locked and current, the 18dp lock is placed
                             // before the 20dp check mark.
                             Icon(Icons.Default.Lock, "Protected", tint = yellow400, modifier = Modifier.size(18.dp))

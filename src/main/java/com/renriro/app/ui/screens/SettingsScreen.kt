@@ -2,6 +2,7 @@ package com.renriro.app.ui.screens
 
 import android.content.Intent
 import android.net.Uri
+import com.renriro.app.data.AppPreferences
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -78,6 +79,7 @@ import kotlinx.coroutines.withContext
 fun SettingsScreen(onBack: () -> Unit) {
     // These flags use remember, not rememberSaveable, so they return to their defaults after a
     // configuration change such as rotation.
+    val prefs = AppPreferences(LocalContext.current)
     var showManual by remember { mutableStateOf(false) }
     var showUpdateDialog by remember { mutableStateOf(false) }
     // Only these four values are rendered. Any other string leaves the area under the version line
@@ -104,6 +106,8 @@ fun SettingsScreen(onBack: () -> Unit) {
             // from that thread rather than the main thread.
             withContext(Dispatchers.IO) {
                 checkForUpdates(
+                    prefs.serverHost,
+                    prefs.serverPort,
                     onVersion = { remoteVersion = it },
                     onNotes = { releaseNotes = it },
                     onUrl = { downloadUrl = it },
@@ -233,7 +237,7 @@ fun SettingsScreen(onBack: () -> Unit) {
             Divider(color = surface2.copy(alpha = 0.5f))
 
             // Mic Gain
-            var micGain by remember { mutableFloatStateOf(1.0f) }
+            var micGain by remember { mutableFloatStateOf(prefs.micGain) }
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -270,7 +274,7 @@ fun SettingsScreen(onBack: () -> Unit) {
                 // 0.1..2.0 (1.9 / 19 = 0.1).
                 Slider(
                     value = micGain,
-                    onValueChange = { micGain = it },
+                    onValueChange = { micGain = it; prefs.micGain = it },
                     modifier = Modifier.padding(start = 0.dp, top = 8.dp, end = 0.dp, bottom = 0.dp),
                     valueRange = 0.1f..2.0f,
                     steps = 18,

@@ -1,0 +1,25 @@
+package com.renriro.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.LockOpen
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Row content for granting a PIN request.
+ */
+internal val MainActivityLambda16: @Composable RowScope.() -> Unit = {
+    // LockOpen
+    Icon(
+        imageVector = Icons.Default.LockOpen, contentDescription = null, modifier = Modifier.size(20.dp)
+    )
+    Spacer(modifier = Modifier.width(8.dp))
+    Text(text = "Grant")
+}

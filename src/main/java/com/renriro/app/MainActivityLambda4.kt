@@ -1,0 +1,25 @@
+package com.renriro.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PersonAdd
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Row content for inviting a member to the current channel.
+ */
+internal val MainActivityLambda4: @Composable RowScope.() -> Unit = {
+    // PersonAdd
+    Icon(
+        imageVector = Icons.Default.PersonAdd, contentDescription = null, modifier = Modifier.size(20.dp)
+    )
+    Spacer(modifier = Modifier.width(8.dp))
+    Text(text = "Invite to Channel")
+}
