@@ -12,9 +12,11 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 @Suppress("UNCHECKED_CAST")
 object ComposableSingletonsMainActivity {
     /**
-     * Lambdas with no receiver are cast to Function2 (Composer, Int). RowScope lambdas are
-     * Function3 with the receiver first; Kotlin's checked cast to a function type compares arities
-     * and a ComposableLambda reports 2, so those go through the unchecked [erased].
+     * Lambdas with no receiver are cast to Function2 (Composer, Int). RowScope lambdas are Function3
+     * with the receiver first. They are composable lambdas already: wrapped once more, the wrapper
+     * would cast them to Function3 on each call, and Kotlin's checked cast, which compares arities,
+     * refuses a composable lambda as arity 2. So they are kept as they are, through the unchecked
+     * [erased].
      */
     @JvmField
     val lambda_1: Function2<Composer?, Int, Unit> =
@@ -30,11 +32,11 @@ object ComposableSingletonsMainActivity {
 
     @JvmField
     val lambda_12: Function3<RowScope, Composer?, Int, Unit> =
-        erased(composableLambdaInstance(969700931, false, MainActivityLambda4))
+        erased(MainActivityLambda4)
 
     @JvmField
     val lambda_13: Function3<RowScope, Composer?, Int, Unit> =
-        erased(composableLambdaInstance(2091900333, false, MainActivityLambda5))
+        erased(MainActivityLambda5)
 
     /**
      * lambda_14 through lambda_17 wrap the four action rows (ban, promote, remove, block) and are
@@ -42,19 +44,19 @@ object ComposableSingletonsMainActivity {
      */
     @JvmField
     val lambda_14: Function3<RowScope, Composer?, Int, Unit> =
-        erased(composableLambdaInstance(-638857130, false, MainActivityLambda6))
+        erased(MainActivityLambda6)
 
     @JvmField
     val lambda_15: Function3<RowScope, Composer?, Int, Unit> =
-        erased(composableLambdaInstance(1538302550, false, MainActivityLambda7))
+        erased(MainActivityLambda7)
 
     @JvmField
     val lambda_16: Function3<RowScope, Composer?, Int, Unit> =
-        erased(composableLambdaInstance(-959214283, false, MainActivityLambda8))
+        erased(MainActivityLambda8)
 
     @JvmField
     val lambda_17: Function3<RowScope, Composer?, Int, Unit> =
-        erased(composableLambdaInstance(-992118370, false, MainActivityLambda9))
+        erased(MainActivityLambda9)
 
     @JvmField
     val lambda_2: Function2<Composer?, Int, Unit> =
@@ -62,7 +64,7 @@ object ComposableSingletonsMainActivity {
 
     @JvmField
     val lambda_3: Function3<RowScope, Composer?, Int, Unit> =
-        erased(composableLambdaInstance(106828902, false, MainActivityLambda11))
+        erased(MainActivityLambda11)
 
     @JvmField
     val lambda_4: Function2<Composer?, Int, Unit> =
@@ -70,11 +72,11 @@ object ComposableSingletonsMainActivity {
 
     @JvmField
     val lambda_5: Function3<RowScope, Composer?, Int, Unit> =
-        erased(composableLambdaInstance(1905412726, false, MainActivityLambda13))
+        erased(MainActivityLambda13)
 
     @JvmField
     val lambda_6: Function3<RowScope, Composer?, Int, Unit> =
-        erased(composableLambdaInstance(172540359, false, MainActivityLambda14))
+        erased(MainActivityLambda14)
 
     @JvmField
     val lambda_7: Function2<Composer?, Int, Unit> =
@@ -82,11 +84,11 @@ object ComposableSingletonsMainActivity {
 
     @JvmField
     val lambda_8: Function3<RowScope, Composer?, Int, Unit> =
-        erased(composableLambdaInstance(-885112316, false, MainActivityLambda16))
+        erased(MainActivityLambda16)
 
     @JvmField
     val lambda_9: Function3<RowScope, Composer?, Int, Unit> =
-        erased(composableLambdaInstance(-1437161259, false, MainActivityLambda17))
+        erased(MainActivityLambda17)
 
     private fun <T> erased(lambda: Any): T = lambda as T
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ChatIcon() {
+internal fun ChatIcon() {
     // Matches MicIcon's 16dp size and null description; change both together to keep them
     // consistent.
     Icon(

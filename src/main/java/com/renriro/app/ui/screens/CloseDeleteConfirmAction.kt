@@ -2,7 +2,7 @@ package com.renriro.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class CloseDeleteConfirmAction(
+internal class CloseDeleteConfirmAction(
     private val showDeleteConfirm: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.renriro.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class CloseExitDialogAction(
+internal class CloseExitDialogAction(
     private val showExitDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

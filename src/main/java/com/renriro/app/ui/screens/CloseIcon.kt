@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.renriro.app.ui.theme.onSurfaceDim
 
 @Composable
-private fun CloseIcon() {
+internal fun CloseIcon() {
     // At 14dp, this is the smallest icon here; screen readers announce it as "Cancel", not by its
     // Close image name.
     Icon(

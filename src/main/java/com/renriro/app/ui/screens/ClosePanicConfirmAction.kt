@@ -2,7 +2,7 @@ package com.renriro.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ClosePanicConfirmAction(
+internal class ClosePanicConfirmAction(
     private val showPanicConfirm: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.renriro.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class CloseUsersPanelAction(
+internal class CloseUsersPanelAction(
     private val showUsersPanel: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.renriro.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class DeleteChannelConfirmAction(
+internal class DeleteChannelConfirmAction(
     private val onDeleteChannel: () -> Unit,
     private val showDeleteConfirm: MutableState<Boolean>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.renriro.app.ui.theme.red500
 
 @Composable
-private fun DeleteChannelText() {
+internal fun DeleteChannelText() {
     // Uses red500, the same tint as DeleteForeverIcon and WarningIcon.
     Text("Delete Channel", color = red500)
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.renriro.app.ui.theme.red500
 
 @Composable
-private fun DeleteForeverIcon() {
+internal fun DeleteForeverIcon() {
     // The null description hides this icon from screen readers, so nearby text must carry the
     // meaning.
     Icon(

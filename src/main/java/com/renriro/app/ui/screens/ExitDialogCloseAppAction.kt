@@ -2,7 +2,7 @@ package com.renriro.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ExitDialogCloseAppAction(
+internal class ExitDialogCloseAppAction(
     private val onCloseApp: () -> Unit,
     private val showExitDialog: MutableState<Boolean>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.renriro.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ExitDialogRoomSelectAction(
+internal class ExitDialogRoomSelectAction(
     private val onRoomSelect: () -> Unit,
     private val showExitDialog: MutableState<Boolean>,
 ) : () -> Unit {

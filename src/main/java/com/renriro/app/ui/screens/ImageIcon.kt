@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.renriro.app.ui.theme.onSurfaceDim
 
 @Composable
-private fun ImageIcon() {
+internal fun ImageIcon() {
     // Screen readers announce this as "Send image"; it keeps the default 24dp size with the dim
     // tint.
     Icon(

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.LeaveChannelButtonContent() {
+internal fun RowScope.LeaveChannelButtonContent() {
     // Set to 20dp, smaller than Icon's 24dp default, to sit beside the label text.
     Icon(
         imageVector = Icons.Default.MeetingRoom,

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun MicIcon() {
+internal fun MicIcon() {
     // Shrunk to 16dp from Icon's 24dp default; the null description leaves the meaning to nearby
     // text.
     Icon(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 
-private class PanicTapAction(
+internal class PanicTapAction(
     private val lastPanicTap: MutableLongState,
     private val panicTapCount: MutableIntState,
     private val showPanicConfirm: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.renriro.app.ui.screens
 import android.content.Context
 import com.renriro.app.util.PanicWipe
 
-private class PanicWipeAction(
+internal class PanicWipeAction(
     private val onPanicWipe: () -> Unit,
     private val context: Context,
 ) : () -> Unit {

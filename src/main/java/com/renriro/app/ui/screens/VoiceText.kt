@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-private fun VoiceText() {
+internal fun VoiceText() {
     // Medium weight, lighter than the bold Leave Channel label.
     Text("Voice", fontWeight = FontWeight.Medium)
 }

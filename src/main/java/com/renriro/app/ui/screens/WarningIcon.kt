@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.renriro.app.ui.theme.red500
 
 @Composable
-private fun WarningIcon() {
+internal fun WarningIcon() {
     // The null description means screen readers skip this icon; red500 matches the delete visuals.
     Icon(
         Icons.Default.Warning, contentDescription = null,
