@@ -113,7 +113,7 @@ def main():
         f.write(f"android_resource_apk={apk}\nandroid_merged_manifest={manifest}\n"
                 f"android_custom_package={APP_PACKAGE}\n")
 
-    subprocess.run(["mvn", "-B", *(sys.argv[1:] or ["test"])], check=True, cwd=ROOT)
+    subprocess.run(["mvn", "-B", "-ntp", *(sys.argv[1:] or ["test"])], check=True, cwd=ROOT)
 
 
 if __name__ == "__main__":

@@ -27,8 +27,11 @@ abstract class AppTestBase {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    /** "boss" is an admin and super admin on the relay. */
-    protected val relay = RelayServer(0, admins = listOf("boss"), superAdmins = listOf("boss"))
+    /** "boss" is an admin and super admin on the relay, which offers version 2.5 as an update. */
+    protected val relay = RelayServer(
+        0, admins = listOf("boss"), superAdmins = listOf("boss"),
+        version = "2.5", notes = "Faster audio", url = "http://127.0.0.1/intercom.apk",
+    )
     protected val app: Application get() = ApplicationProvider.getApplicationContext()
     protected val prefs get() = AppPreferences(app)
     private var scenario: ActivityScenario<MainActivity>? = null
@@ -52,12 +55,12 @@ abstract class AppTestBase {
         relay.close()
     }
 
-    /** Launches MainActivity and lets the 10 s splash run out. */
-    protected fun launch(): ActivityScenario<MainActivity> {
+    /** Launches MainActivity and, unless told otherwise, lets the 10 s splash run out. */
+    protected fun launch(passSplash: Boolean = true): ActivityScenario<MainActivity> {
         fingerprint("fp-app")
         return ActivityScenario.launch(MainActivity::class.java).also {
             scenario = it
-            compose.mainClock.advanceTimeBy(10_500)
+            if (passSplash) compose.mainClock.advanceTimeBy(10_500)
         }
     }
 

@@ -1,5 +1,8 @@
 package com.renriro.app
 
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
@@ -10,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
@@ -17,6 +21,9 @@ import com.renriro.app.viewmodel.IntercomViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import kotlin.math.abs
 
 class MainActivityTest : AppTestBase() {
 
@@ -146,5 +153,42 @@ class MainActivityTest : AppTestBase() {
         compose.onNodeWithText("PIN").performTextInput("1234")
         compose.onNodeWithText("Join").performClick()
         waitFor { vm.currentRoom.value == "vault" }
+    }
+
+    @Test
+    fun fiveQuickTapsOnTheSplashLogoWipeTheApp() {
+        prefs.username = "alice"
+        prefs.isSetupComplete = true
+        launch(passSplash = false)
+        repeat(4) { compose.onNodeWithContentDescription("3ncrypted").performClick() }
+        assertTrue(prefs.isSetupComplete)
+        compose.onNodeWithContentDescription("3ncrypted").performClick()
+        assertEquals("", prefs.username)
+        assertEquals(Intent.ACTION_DELETE, shadowOf(app).nextStartedActivity.action)
+    }
+
+    @Test
+    fun settingsFindAnUpdateAndTheMicGainScalesCapture() {
+        ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(audioData: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                    audioData.fill(1000, offset, offset + size)
+                    return size
+                }
+            }
+        }
+        val vm = startApp("alice")
+        compose.onNodeWithContentDescription("Settings").performClick()
+        compose.onNodeWithText("Check for Updates").performClick()
+        compose.waitUntil { compose.onAllNodesWithText("🆕 Update available: v2.5").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Faster audio").assertExists()
+        compose.onNodeWithText("Download & Install").performClick()
+        assertEquals("http://127.0.0.1/intercom.apk", shadowOf(app).nextStartedActivity.dataString)
+
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(2.0f) }
+        assertEquals(2.0f, prefs.micGain)
+        waitFor { abs(vm.audioLevel.value - 2000 / 32767f) < 0.001f }
+        ShadowAudioRecord.clearSource()
     }
 }

@@ -25,11 +25,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ActivityScenario
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.renriro.app.viewmodel.IntercomViewModel
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowAudioTrack
 
 /** The main screen as a user goes through it from MainActivity, with other users as second clients. */
 class MainScreenTest : AppTestBase() {
-    private lateinit var scenario: ActivityScenario<MainActivity>
     private val played = CopyOnWriteArrayList<Int>() // first sample of every frame any speaker played
     private val playListener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ ->
         if (data.size >= 2) played += ((data[0].toInt() and 0xFF) or (data[1].toInt() shl 8)).toShort().toInt()
@@ -58,15 +56,12 @@ class MainScreenTest : AppTestBase() {
         ShadowAudioTrack.removeAudioDataListener(playListener)
     }
 
-    private fun start(name: String): IntercomViewModel {
-        prefs.username = name
-        prefs.isSetupComplete = true
-        scenario = launch()
-        return appViewModel().also { vm -> waitFor { vm.currentRoom.value == "main_lobby" } }
-    }
+    private fun activity() = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single() as MainActivity
+    private fun pressBack() = activity().onBackPressedDispatcher.onBackPressed()
 
     private fun waitText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    private fun scrollAndClick(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
     private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
     private fun joinButton(room: String) = compose.onNode(hasText("Join") and hasParent(hasAnyChild(hasText(room))))
     private fun okAdminMessage(text: String) { waitText(text); click("OK") }
@@ -79,7 +74,7 @@ class MainScreenTest : AppTestBase() {
 
     @Test
     fun joinsFromTheLobbyCreatesWithIconAndPinAndJoinsALockedChannel() {
-        val vm = start("alice")
+        val vm = startApp("alice")
         val bob = client("bob")
         bob.createRoom("Vault", "star", "9999")
 
@@ -119,7 +114,7 @@ class MainScreenTest : AppTestBase() {
 
     @Test
     fun chatsWithTextImagesUnreadCountsAndSavedMessages() {
-        val vm = start("alice")
+        val vm = startApp("alice")
         val bob = client("bob")
         bob.createRoom("Ops")
         bob.createRoom("Side")
@@ -140,11 +135,10 @@ class MainScreenTest : AppTestBase() {
         val uri = Uri.parse("content://test/pic.png")
         shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(png))
         compose.onNodeWithContentDescription("Send image").performClick()
-        scenario.onActivity {
-            val request = shadowOf(it).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-            shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-        }
+        val picker = shadowOf(activity())
+        val request = picker.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        picker.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         waitText("Image selected")
         compose.onNodeWithText("Message").performTextInput("a photo")
         compose.onNodeWithContentDescription("Send").performClick()
@@ -186,7 +180,7 @@ class MainScreenTest : AppTestBase() {
             }
         }
         ShadowAudioTrack.addAudioDataListener(playListener)
-        val vm = start("alice")
+        val vm = startApp("alice")
         val bob = client("bob")
         bob.startAudio()
         bob.createRoom("Ops")
@@ -227,7 +221,7 @@ class MainScreenTest : AppTestBase() {
 
     @Test
     fun exitDialogDeleteAndPanic() {
-        val vm = start("alice")
+        val vm = startApp("alice")
         val bob = client("bob")
         compose.onNodeWithContentDescription("Menu").performClick()
         click("Create channel")
@@ -239,10 +233,10 @@ class MainScreenTest : AppTestBase() {
         compose.onNodeWithContentDescription("Back").performClick()
         click("Stay")
         compose.onNodeWithText("Channel list").assertDoesNotExist()
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        pressBack()
         click("Channel list")
         compose.onNodeWithContentDescription("Create channel").assertExists()
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        pressBack()
         waitText("Hold to Talk")
 
         // The owner deletes the channel
@@ -270,7 +264,7 @@ class MainScreenTest : AppTestBase() {
 
     @Test
     fun ownerUnblocksAndChangesPinAdminUnbansAndClosesTheApp() {
-        val vm = start("boss")
+        val vm = startApp("boss")
         val bob = client("bob")
         val carol = client("carol")
         compose.onNodeWithContentDescription("New room").performClick()
@@ -283,39 +277,39 @@ class MainScreenTest : AppTestBase() {
         // Block bob from the users panel, then unblock him
         compose.onNodeWithContentDescription("Users").performClick()
         inDialog("bob").performClick()
-        println("DEBUG " + compose.onAllNodes(isDialog()).fetchSemanticsNodes().size); compose.onAllNodes(isDialog())[1].printToLog("DEBUG")
-        click("Block from Channel")
+        scrollAndClick("Block from Channel")
         waitFor { bob.currentRoom.value == "main_lobby" }
         okAdminMessage("Channel block confirmed: bob")
         compose.onNodeWithText("Username to unblock").performTextInput("bob")
-        click("Unblock")
+        scrollAndClick("Unblock")
         okAdminMessage("Channel unblock confirmed: bob")
 
         // Lock the channel with a PIN: bob gets in with it; an empty PIN removes the lock
         compose.onNodeWithText("New PIN (empty removes)").performTextInput("2468")
-        click("Change PIN")
+        scrollAndClick("Change PIN")
         okAdminMessage("Pin changed confirmed: ops")
         waitFor { vm.rooms.value.first { it.id == "ops" }.hasPin }
         bob.joinRoom("ops", "2468")
         waitFor { bob.currentRoom.value == "ops" }
-        click("Change PIN")
+        scrollAndClick("Change PIN")
         okAdminMessage("Pin changed confirmed: ops")
         waitFor { !vm.rooms.value.first { it.id == "ops" }.hasPin }
 
         // Ban carol, then unban her: she can connect again
-        inDialog("carol").performClick()
-        click("Ban User")
+        inDialog("carol").performScrollTo().performClick()
+        scrollAndClick("Ban User")
         waitFor { carol.kickedMessage.value != null }
         okAdminMessage("Ban confirmed: carol")
         compose.onNodeWithText("Username to unban").performTextInput("carol")
-        click("Unban")
+        scrollAndClick("Unban")
         okAdminMessage("Unban confirmed: carol")
         client("carol")
 
         // Close the app from the exit dialog
         click("Close")
         compose.onNodeWithContentDescription("Back").performClick()
+        val app = activity()
         click("Close app")
-        waitFor { scenario.state == Lifecycle.State.DESTROYED }
+        assertTrue(app.isFinishing)
     }
 }
