@@ -153,15 +153,14 @@ class MainScreenTest : AppTestBase() {
         bob.sendText("psst")
         waitFor { vm.unreadCounts.value["side"] == 1 }
 
+        // Save one message, then leave: only the saved one stays and the lobby shows the unread count
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("keep this"))
-
-        // Save one message, then leave: the unsaved ones are cleared and the lobby shows the unread count
         compose.onNode(hasContentDescription("Save") and hasParent(hasAnyChild(hasText("keep this")))).performClick()
         compose.onNode(hasContentDescription("Unsave") and hasParent(hasAnyChild(hasText("keep this")))).assertExists()
         assertTrue(vm.messages.value.first { it.message == "keep this" }.isSaved)
         click("Leave Channel")
         waitFor { vm.currentRoom.value == "main_lobby" }
-        assertTrue(vm.messages.value.none { it.message == "drop this" })
+        assertEquals(listOf("keep this"), vm.messages.value.map { it.message })
         compose.onNode(hasText("1") and hasParent(hasAnyChild(hasText("Side")))).assertExists()
     }
 
@@ -308,8 +307,8 @@ class MainScreenTest : AppTestBase() {
         // Close the app from the exit dialog
         click("Close")
         compose.onNodeWithContentDescription("Back").performClick()
-        val app = activity()
+        val main = activity()
         click("Close app")
-        assertTrue(app.isFinishing)
+        assertTrue(main.isFinishing)
     }
 }

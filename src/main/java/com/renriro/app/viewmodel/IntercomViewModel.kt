@@ -142,10 +142,10 @@ class IntercomViewModel(app: Application) : AndroidViewModel(app) {
     // ── Rooms ───────────────────────────────────────────────────────────────
 
     fun joinRoom(roomId: String, pin: String? = null) {
-        // The old room's messages and unread count are cleared before the server answers, even if
-        // the join is later refused with pin_required.
+        // The old room's unsaved messages and unread count are cleared before the server answers,
+        // even if the join is later refused with pin_required. Saved messages stay.
         _pinRequired.value = null
-        _messages.value = emptyList()
+        _messages.value = _messages.value.filter { it.isSaved }
         // Clear unread for this room
         _unreadCounts.value = _unreadCounts.value.toMutableMap().also { it.remove(roomId) }
         prefs.lastRoom = roomId
@@ -530,7 +530,7 @@ class IntercomViewModel(app: Application) : AndroidViewModel(app) {
                     mediaType = "text",
                 )
                 // Text for another room is not stored. Only its unread count grows, so that text
-                // cannot be seen after joining the room, because joining clears the message list.
+                // cannot be seen after joining the room, because joining clears the unsaved messages.
                 if (roomId == _currentRoom.value) {
                     _messages.value = _messages.value + msg
                 } else {
