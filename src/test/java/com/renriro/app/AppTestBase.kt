@@ -34,7 +34,7 @@ abstract class AppTestBase {
     )
     protected val app: Application get() = ApplicationProvider.getApplicationContext()
     protected val prefs get() = AppPreferences(app)
-    private var scenario: ActivityScenario<MainActivity>? = null
+    protected var scenario: ActivityScenario<MainActivity>? = null
     private val clients = mutableListOf<IntercomViewModel>()
 
     @Before

@@ -1,6 +1,9 @@
 package com.renriro.app
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
@@ -17,8 +20,10 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.Lifecycle
 import com.renriro.app.viewmodel.IntercomViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -179,6 +184,10 @@ class MainActivityTest : AppTestBase() {
         }
         val vm = startApp("alice")
         compose.onNodeWithContentDescription("Settings").performClick()
+        compose.onNodeWithText("Manual").performClick()
+        compose.onNodeWithText("User Manual").assertExists()
+        compose.onNodeWithText("Getting Started").assertExists()
+        compose.onNodeWithText("Got It").performClick()
         compose.onNodeWithText("Check for Updates").performClick()
         compose.waitUntil { compose.onAllNodesWithText("🆕 Update available: v2.5").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Faster audio").assertExists()
@@ -190,5 +199,39 @@ class MainActivityTest : AppTestBase() {
         assertEquals(2.0f, prefs.micGain)
         waitFor { abs(vm.audioLevel.value - 2000 / 32767f) < 0.001f }
         ShadowAudioRecord.clearSource()
+    }
+
+    @Test
+    fun shareShowsTheInviteScreenWithADarkOnLightQrCode() {
+        startApp("alice")
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNodeWithText("Share").performClick()
+        compose.onNodeWithText("Invite Peer").assertExists()
+        compose.onNodeWithContentDescription("Invite QR Code").assertExists()
+        val qr = Class.forName("com.renriro.app.ui.screens.InviteScreenKt")
+            .getDeclaredMethod("generateQrBitmap", String::class.java, Int::class.javaPrimitiveType)
+            .apply { isAccessible = true }.invoke(null, "3ncrypted://127.0.0.1:${relay.port}", 512) as Bitmap
+        // The finder pattern's outer ring is dark, the ring inside it and the strip past the grid light.
+        assertEquals(listOf(Color.parseColor("#0F172A"), Color.WHITE, Color.WHITE),
+            listOf(qr.getPixel(5, 5), qr.getPixel(30, 30), qr.getPixel(510, 510)))
+    }
+
+    @Test
+    fun receivedAudioIsDroppedInTheBackgroundOnlyWithBackgroundAudioOff() {
+        val vm = startApp("alice")
+        val bob = client("bob")
+        val loud = ByteArray(640) { if (it % 2 == 1) 0x40 else 0 }
+        fun playedAfterFrame(): Boolean {
+            bob.wsClient.sendAudioBytes(loud)
+            Thread.sleep(300)
+            shadowOf(Looper.getMainLooper()).idle()
+            return vm.playbackLevel.value > 0f
+        }
+        compose.onNodeWithContentDescription("Background audio").performClick()
+        assertFalse(vm.backgroundAudio.value)
+        scenario!!.moveToState(Lifecycle.State.CREATED)
+        assertFalse(playedAfterFrame())
+        scenario!!.moveToState(Lifecycle.State.RESUMED)
+        assertTrue(playedAfterFrame())
     }
 }
