@@ -4,8 +4,10 @@ import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.renriro.app.data.AppPreferences
+import com.renriro.app.network.WebSocketClient
 import com.renriro.app.viewmodel.IntercomViewModel
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -27,16 +29,21 @@ class IntercomViewModelTest {
     private val server = MockWebServer()
     private val sockets = LinkedBlockingQueue<WebSocket>()
     private val received = LinkedBlockingQueue<String>()
+    private val closing = LinkedBlockingQueue<WebSocket>()
+    @Volatile private var holdClose = false
+    private val relay = object : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) { sockets += webSocket }
+        override fun onMessage(webSocket: WebSocket, text: String) { received += text }
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            if (holdClose) closing += webSocket else webSocket.close(1000, null)
+        }
+    }
     private lateinit var socket: WebSocket
     private lateinit var vm: IntercomViewModel
 
     @Before
     fun connect() {
-        server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-            override fun onOpen(webSocket: WebSocket, response: Response) { sockets += webSocket }
-            override fun onMessage(webSocket: WebSocket, text: String) { received += text }
-            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
-        }))
+        server.enqueue(MockResponse().withWebSocketUpgrade(relay))
         server.start()
         val app = ApplicationProvider.getApplicationContext<Application>()
         AppPreferences(app).apply { username = "alice"; serverHost = "127.0.0.1"; serverPort = server.port }
@@ -78,11 +85,26 @@ class IntercomViewModelTest {
     }
 
     @Test
+    fun anOldSocketClosingAfterAReconnectLeavesTheNewOneConnected() {
+        server.enqueue(MockResponse().withWebSocketUpgrade(relay))
+        holdClose = true
+        vm.wsClient.disconnect()
+        vm.wsClient.connect("127.0.0.1", server.port)
+        waitFor { sockets.size == 2 && vm.connectionState.value == WebSocketClient.State.CONNECTED }
+        closing.poll(5, TimeUnit.SECONDS)!!.close(1000, null)
+        holdClose = false
+        Thread.sleep(300)
+        assertEquals(WebSocketClient.State.CONNECTED, vm.connectionState.value)
+    }
+
+    @Test
     fun mediaIsShownWithItsDataAndCaption() {
+        send("""{"type": "media", "room": "ops", "message_id": "m3", "username": "bob", "media_type": "image", "data": "AAAA"}""")
         send("""{"type": "media", "room": "main_lobby", "message_id": "m4", "username": "bob", "media_type": "image", "data": "AAEC", "caption": "look"}""")
         waitFor { vm.messages.value.isNotEmpty() }
         val media = vm.messages.value.single()
         assertEquals(listOf("image", "AAEC", "look", "look"), listOf(media.mediaType, media.mediaData, media.caption, media.message))
+        assertEquals(mapOf("ops" to 1), vm.unreadCounts.value)
     }
 
     @Test

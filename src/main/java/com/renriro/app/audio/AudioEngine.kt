@@ -18,6 +18,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -81,10 +82,12 @@ class AudioEngine(private val context: Context) {
     }
 
     fun stop() {
-        // The job is cancelled before the recorder is released and nulled. A loop still running
-        // then hits a null recorder and breaks.
+        // The job is cancelled and the recorder stopped, which ends a read in progress. The loop
+        // is awaited before the recorder is released and nulled.
         captureJob?.cancel()
-        recorder?.stop(); recorder?.release(); recorder = null
+        recorder?.stop()
+        runBlocking { captureJob?.join() }
+        recorder?.release(); recorder = null
         player?.stop(); player?.release(); player = null
         _isTransmitting.value = false
         _audioLevel.value = 0f

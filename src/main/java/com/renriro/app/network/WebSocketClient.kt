@@ -45,6 +45,7 @@ class WebSocketClient {
     private var ws: WebSocket? = null
     private var url = ""
     private var shouldReconnect = false
+    @Volatile private var generation = 0
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     private val _state = MutableStateFlow(State.DISCONNECTED)
@@ -67,8 +68,11 @@ class WebSocketClient {
 
     private fun doConnect() {
         val request = Request.Builder().url(url).build()
+        // Callbacks of a socket replaced by a later connect leave the state alone.
+        val current = ++generation
         ws = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                if (current != generation) return
                 Log.i(TAG, "Connected to $url")
                 _state.value = State.CONNECTED
             }
@@ -91,12 +95,14 @@ class WebSocketClient {
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (current != generation) return
                 _state.value = State.DISCONNECTED
                 reconnect()
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.e(TAG, "Connection failed: ${t.message}")
+                if (current != generation) return
                 _state.value = State.DISCONNECTED
                 reconnect()
             }

@@ -463,9 +463,15 @@ class IntercomViewModel(app: Application) : AndroidViewModel(app) {
                 val target = json.get("target")?.asString ?: ""
                 val success = json.get("success")?.asBoolean ?: false
                 if (success) {
-                    // The action name is capitalised and given an "ed" suffix. For example, action
-                    // "kick" with target "alice" reads "Kicked alice successfully".
-                    _adminMessage.value = "${action.replaceFirstChar { it.uppercase() }}ed $target successfully"
+                    // The action name is capitalised and put in the past tense. For example, action
+                    // "kick" with target "alice" reads "Kicked alice successfully", and "ban" gives
+                    // "Banned".
+                    val past = when {
+                        action.endsWith("e") -> "${action}d"
+                        action.endsWith("ban") -> "${action}ned"
+                        else -> "${action}ed"
+                    }
+                    _adminMessage.value = "${past.replaceFirstChar { it.uppercase() }} $target successfully"
                 } else {
                     val errMsg = json.get("message")?.asString ?: "Unknown error"
                     _adminMessage.value = "Failed to $action $target: $errMsg"
@@ -545,9 +551,10 @@ class IntercomViewModel(app: Application) : AndroidViewModel(app) {
 
             // ── Media messages ────────────────────────────────────────────
             "media" -> {
+                val roomId = json.get("room")?.asString ?: ""
                 val msg = ChatMessage(
                     id = json.get("message_id")?.asString ?: "",
-                    roomId = json.get("room")?.asString ?: "",
+                    roomId = roomId,
                     deviceId = json.get("device_id")?.asString ?: "",
                     username = json.get("username")?.asString ?: "",
                     message = json.get("caption")?.asString ?: "",
@@ -556,8 +563,12 @@ class IntercomViewModel(app: Application) : AndroidViewModel(app) {
                     mediaData = json.get("data")?.asString,
                     caption = json.get("caption")?.asString ?: "",
                 )
-                // Unlike text, media is appended whatever its room and is never counted as unread.
-                _messages.value = _messages.value + msg
+                // Like text, media for another room only counts as unread.
+                if (roomId == _currentRoom.value) {
+                    _messages.value = _messages.value + msg
+                } else {
+                    _unreadCounts.value = _unreadCounts.value + (roomId to (_unreadCounts.value[roomId] ?: 0) + 1)
+                }
             }
 
             // ── Panic alert ───────────────────────────────────────────────
