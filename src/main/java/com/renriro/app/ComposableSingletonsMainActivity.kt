@@ -5,9 +5,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 /**
- * Holds one shared instance of each composable lambda so every reader gets the same object. Field
- * suffixes do not follow the wrapped lambda's number: lambda_10 wraps MainActivityLambda2 and
- * lambda_14 wraps MainActivityLambda6.
+ * Holds one shared instance of each composable lambda so every reader gets the same object.
  */
 @Suppress("UNCHECKED_CAST")
 object ComposableSingletonsMainActivity {
@@ -19,76 +17,76 @@ object ComposableSingletonsMainActivity {
      * [erased].
      */
     @JvmField
-    val lambda_1: Function2<Composer?, Int, Unit> =
-        composableLambdaInstance(1556359702, false, MainActivityLambda1) as Function2<Composer?, Int, Unit>
+    val channelInviteTitle: Function2<Composer?, Int, Unit> =
+        composableLambdaInstance(1556359702, false, ChannelInviteTitle) as Function2<Composer?, Int, Unit>
 
     @JvmField
-    val lambda_10: Function2<Composer?, Int, Unit> =
-        composableLambdaInstance(2008251089, false, MainActivityLambda2) as Function2<Composer?, Int, Unit>
+    val removedTitle: Function2<Composer?, Int, Unit> =
+        composableLambdaInstance(2008251089, false, RemovedTitle) as Function2<Composer?, Int, Unit>
 
     @JvmField
-    val lambda_11: Function2<Composer?, Int, Unit> =
-        composableLambdaInstance(-1236846992, false, MainActivityLambda3) as Function2<Composer?, Int, Unit>
+    val adminTitle: Function2<Composer?, Int, Unit> =
+        composableLambdaInstance(-1236846992, false, AdminTitle) as Function2<Composer?, Int, Unit>
 
     @JvmField
-    val lambda_12: Function3<RowScope, Composer?, Int, Unit> =
-        erased(MainActivityLambda4)
+    val inviteToChannelRow: Function3<RowScope, Composer?, Int, Unit> =
+        erased(InviteToChannelRow)
 
     @JvmField
-    val lambda_13: Function3<RowScope, Composer?, Int, Unit> =
-        erased(MainActivityLambda5)
+    val muteUnmuteRow: Function3<RowScope, Composer?, Int, Unit> =
+        erased(MuteUnmuteRow)
 
     /**
-     * lambda_14 through lambda_17 wrap the four action rows (ban, promote, remove, block) and are
-     * Function3 because they take a RowScope receiver.
+     * banUserRow through blockFromChannelRow wrap the four action rows (ban, promote, remove,
+     * block) and are Function3 because they take a RowScope receiver.
      */
     @JvmField
-    val lambda_14: Function3<RowScope, Composer?, Int, Unit> =
-        erased(MainActivityLambda6)
+    val banUserRow: Function3<RowScope, Composer?, Int, Unit> =
+        erased(BanUserRow)
 
     @JvmField
-    val lambda_15: Function3<RowScope, Composer?, Int, Unit> =
-        erased(MainActivityLambda7)
+    val promoteToAdminRow: Function3<RowScope, Composer?, Int, Unit> =
+        erased(PromoteToAdminRow)
 
     @JvmField
-    val lambda_16: Function3<RowScope, Composer?, Int, Unit> =
-        erased(MainActivityLambda8)
+    val removeFromChannelRow: Function3<RowScope, Composer?, Int, Unit> =
+        erased(RemoveFromChannelRow)
 
     @JvmField
-    val lambda_17: Function3<RowScope, Composer?, Int, Unit> =
-        erased(MainActivityLambda9)
+    val blockFromChannelRow: Function3<RowScope, Composer?, Int, Unit> =
+        erased(BlockFromChannelRow)
 
     @JvmField
-    val lambda_2: Function2<Composer?, Int, Unit> =
-        composableLambdaInstance(-1486783267, false, MainActivityLambda10) as Function2<Composer?, Int, Unit>
+    val pinRequestTitle: Function2<Composer?, Int, Unit> =
+        composableLambdaInstance(-1486783267, false, PinRequestTitle) as Function2<Composer?, Int, Unit>
 
     @JvmField
-    val lambda_3: Function3<RowScope, Composer?, Int, Unit> =
-        erased(MainActivityLambda11)
+    val kickUserRow: Function3<RowScope, Composer?, Int, Unit> =
+        erased(KickUserRow)
 
     @JvmField
-    val lambda_4: Function2<Composer?, Int, Unit> =
-        composableLambdaInstance(1453443538, false, MainActivityLambda12) as Function2<Composer?, Int, Unit>
+    val okButtonLabel: Function2<Composer?, Int, Unit> =
+        composableLambdaInstance(1453443538, false, OkButtonLabel) as Function2<Composer?, Int, Unit>
 
     @JvmField
-    val lambda_5: Function3<RowScope, Composer?, Int, Unit> =
-        erased(MainActivityLambda13)
+    val demoteAdminRow: Function3<RowScope, Composer?, Int, Unit> =
+        erased(DemoteAdminRow)
 
     @JvmField
-    val lambda_6: Function3<RowScope, Composer?, Int, Unit> =
-        erased(MainActivityLambda14)
+    val acceptInviteRow: Function3<RowScope, Composer?, Int, Unit> =
+        erased(AcceptInviteRow)
 
     @JvmField
-    val lambda_7: Function2<Composer?, Int, Unit> =
-        composableLambdaInstance(-1078045470, false, MainActivityLambda15) as Function2<Composer?, Int, Unit>
+    val dismissButtonLabel: Function2<Composer?, Int, Unit> =
+        composableLambdaInstance(-1078045470, false, DismissButtonLabel) as Function2<Composer?, Int, Unit>
 
     @JvmField
-    val lambda_8: Function3<RowScope, Composer?, Int, Unit> =
-        erased(MainActivityLambda16)
+    val grantPinRow: Function3<RowScope, Composer?, Int, Unit> =
+        erased(GrantPinRow)
 
     @JvmField
-    val lambda_9: Function3<RowScope, Composer?, Int, Unit> =
-        erased(MainActivityLambda17)
+    val denyPinRow: Function3<RowScope, Composer?, Int, Unit> =
+        erased(DenyPinRow)
 
     private fun <T> erased(lambda: Any): T = lambda as T
 }

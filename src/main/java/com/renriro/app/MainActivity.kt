@@ -163,38 +163,38 @@ class MainActivity : ComponentActivity() {
         vm.pendingInvite.collectAsState().value?.let { invite ->
             AlertDialog(
                 onDismissRequest = vm::dismissInvite,
-                title = { Lambdas.lambda_1(currentComposer, 0) },
+                title = { Lambdas.channelInviteTitle(currentComposer, 0) },
                 text = { Text("${invite.from} invites you to ${invite.roomName}") },
-                confirmButton = { TextButton(onClick = vm::acceptInvite) { Lambdas.lambda_6(this, currentComposer, 0) } },
-                dismissButton = { TextButton(onClick = vm::dismissInvite) { Lambdas.lambda_7(currentComposer, 0) } },
+                confirmButton = { TextButton(onClick = vm::acceptInvite) { Lambdas.acceptInviteRow(this, currentComposer, 0) } },
+                dismissButton = { TextButton(onClick = vm::dismissInvite) { Lambdas.dismissButtonLabel(currentComposer, 0) } },
             )
         }
         vm.kickedMessage.collectAsState().value?.let { message ->
             AlertDialog(
                 onDismissRequest = vm::dismissKickedMessage,
-                title = { Lambdas.lambda_10(currentComposer, 0) },
+                title = { Lambdas.removedTitle(currentComposer, 0) },
                 text = { Text(message) },
-                confirmButton = { TextButton(onClick = vm::dismissKickedMessage) { Lambdas.lambda_4(currentComposer, 0) } },
+                confirmButton = { TextButton(onClick = vm::dismissKickedMessage) { Lambdas.okButtonLabel(currentComposer, 0) } },
             )
         }
         vm.adminMessage.collectAsState().value?.let { message ->
             AlertDialog(
                 onDismissRequest = vm::dismissAdminMessage,
-                title = { Lambdas.lambda_11(currentComposer, 0) },
+                title = { Lambdas.adminTitle(currentComposer, 0) },
                 text = { Text(message) },
-                confirmButton = { TextButton(onClick = vm::dismissAdminMessage) { Lambdas.lambda_4(currentComposer, 0) } },
+                confirmButton = { TextButton(onClick = vm::dismissAdminMessage) { Lambdas.okButtonLabel(currentComposer, 0) } },
             )
         }
         vm.pendingPinRequest.collectAsState().value?.let { request ->
             AlertDialog(
                 onDismissRequest = vm::dismissPinRequest,
-                title = { Lambdas.lambda_2(currentComposer, 0) },
+                title = { Lambdas.pinRequestTitle(currentComposer, 0) },
                 text = { Text("${request.name} (${request.ip}) asks to join") },
                 confirmButton = {
-                    TextButton(onClick = { vm.grantPinRequest(request.requestId, true) }) { Lambdas.lambda_8(this, currentComposer, 0) }
+                    TextButton(onClick = { vm.grantPinRequest(request.requestId, true) }) { Lambdas.grantPinRow(this, currentComposer, 0) }
                 },
                 dismissButton = {
-                    TextButton(onClick = { vm.grantPinRequest(request.requestId, false) }) { Lambdas.lambda_9(this, currentComposer, 0) }
+                    TextButton(onClick = { vm.grantPinRequest(request.requestId, false) }) { Lambdas.denyPinRow(this, currentComposer, 0) }
                 },
             )
         }
@@ -207,19 +207,19 @@ class MainActivity : ComponentActivity() {
                 text = {
                     Column(Modifier.verticalScroll(rememberScrollState())) {
                         if (deviceId in mutedUsers) Text("Muted")
-                        currentRoom?.let { room -> ActionRow(close, Lambdas.lambda_12) { vm.sendInvite(deviceId, room) } }
-                        ActionRow(close, Lambdas.lambda_13) { vm.toggleMuteUser(deviceId) }
+                        currentRoom?.let { room -> ActionRow(close, Lambdas.inviteToChannelRow) { vm.sendInvite(deviceId, room) } }
+                        ActionRow(close, Lambdas.muteUnmuteRow) { vm.toggleMuteUser(deviceId) }
                         if (vm.isAdmin.value) {
-                            ActionRow(close, Lambdas.lambda_3) { vm.kickUser(deviceId) }
-                            ActionRow(close, Lambdas.lambda_14) { vm.banUser(deviceId, member.username) }
+                            ActionRow(close, Lambdas.kickUserRow) { vm.kickUser(deviceId) }
+                            ActionRow(close, Lambdas.banUserRow) { vm.banUser(deviceId, member.username) }
                         }
                         if (vm.isSuperAdmin.value) {
-                            ActionRow(close, Lambdas.lambda_15) { vm.promoteUser(member.username) }
-                            ActionRow(close, Lambdas.lambda_5) { vm.demoteUser(member.username) }
+                            ActionRow(close, Lambdas.promoteToAdminRow) { vm.promoteUser(member.username) }
+                            ActionRow(close, Lambdas.demoteAdminRow) { vm.demoteUser(member.username) }
                         }
                         if (vm.isChannelOwner.value) {
-                            ActionRow(close, Lambdas.lambda_16) { vm.channelKickUser(deviceId) }
-                            ActionRow(close, Lambdas.lambda_17) { vm.channelBlockUser(deviceId, member.username) }
+                            ActionRow(close, Lambdas.removeFromChannelRow) { vm.channelKickUser(deviceId) }
+                            ActionRow(close, Lambdas.blockFromChannelRow) { vm.channelBlockUser(deviceId, member.username) }
                         }
                     }
                 },

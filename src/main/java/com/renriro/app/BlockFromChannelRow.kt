@@ -13,14 +13,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Row content for banning a user. The icon has no contentDescription, so screen readers announce
- * only the text label.
+ * Shares the Block icon with the ban row, so only the text label tells these two actions apart.
  */
-internal val MainActivityLambda6: @Composable RowScope.() -> Unit = {
+internal val BlockFromChannelRow: @Composable RowScope.() -> Unit = {
     // Block
     Icon(
         imageVector = Icons.Default.Block, contentDescription = null, modifier = Modifier.size(20.dp)
     )
     Spacer(modifier = Modifier.width(8.dp))
-    Text(text = "Ban User")
+    Text(text = "Block from Channel")
 }

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.VolumeOff
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -13,13 +13,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Row content for accepting a channel invite.
+ * Row content for muting or unmuting a member's audio.
  */
-internal val MainActivityLambda14: @Composable RowScope.() -> Unit = {
-    // Check
+internal val MuteUnmuteRow: @Composable RowScope.() -> Unit = {
+    // VolumeOff
     Icon(
-        imageVector = Icons.Default.Check, contentDescription = null, modifier = Modifier.size(20.dp)
+        imageVector = Icons.Default.VolumeOff, contentDescription = null, modifier = Modifier.size(20.dp)
     )
     Spacer(modifier = Modifier.width(8.dp))
-    Text(text = "Accept")
+    Text(text = "Mute / Unmute")
 }

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.RemoveCircle
+import androidx.compose.material.icons.filled.Block
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -13,13 +13,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Row content for kicking a user from the server.
+ * Row content for banning a user. The icon has no contentDescription, so screen readers announce
+ * only the text label.
  */
-internal val MainActivityLambda11: @Composable RowScope.() -> Unit = {
-    // RemoveCircle
+internal val BanUserRow: @Composable RowScope.() -> Unit = {
+    // Block
     Icon(
-        imageVector = Icons.Default.RemoveCircle, contentDescription = null, modifier = Modifier.size(20.dp)
+        imageVector = Icons.Default.Block, contentDescription = null, modifier = Modifier.size(20.dp)
     )
     Spacer(modifier = Modifier.width(8.dp))
-    Text(text = "Kick User")
+    Text(text = "Ban User")
 }

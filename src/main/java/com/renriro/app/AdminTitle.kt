@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Title of the dialog that shows admin results and notices.
  */
-internal val MainActivityLambda3: @Composable () -> Unit = {
+internal val AdminTitle: @Composable () -> Unit = {
     Text(text = "Admin")
 }

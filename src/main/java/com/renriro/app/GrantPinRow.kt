@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.PersonAdd
+import androidx.compose.material.icons.filled.LockOpen
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -13,13 +13,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Row content for inviting a member to the current channel.
+ * Row content for granting a PIN request.
  */
-internal val MainActivityLambda4: @Composable RowScope.() -> Unit = {
-    // PersonAdd
+internal val GrantPinRow: @Composable RowScope.() -> Unit = {
+    // LockOpen
     Icon(
-        imageVector = Icons.Default.PersonAdd, contentDescription = null, modifier = Modifier.size(20.dp)
+        imageVector = Icons.Default.LockOpen, contentDescription = null, modifier = Modifier.size(20.dp)
     )
     Spacer(modifier = Modifier.width(8.dp))
-    Text(text = "Invite to Channel")
+    Text(text = "Grant")
 }

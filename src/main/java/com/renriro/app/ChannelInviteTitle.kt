@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Title of the dialog for a received channel invite.
  */
-internal val MainActivityLambda1: @Composable () -> Unit = {
+internal val ChannelInviteTitle: @Composable () -> Unit = {
     Text(text = "Channel Invite")
 }

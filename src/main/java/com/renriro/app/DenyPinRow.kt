@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Block
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -13,13 +13,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Shares the Block icon with the ban row, so only the text label tells these two actions apart.
+ * Row content for denying a PIN request.
  */
-internal val MainActivityLambda9: @Composable RowScope.() -> Unit = {
-    // Block
+internal val DenyPinRow: @Composable RowScope.() -> Unit = {
+    // Close
     Icon(
-        imageVector = Icons.Default.Block, contentDescription = null, modifier = Modifier.size(20.dp)
+        imageVector = Icons.Default.Close, contentDescription = null, modifier = Modifier.size(20.dp)
     )
     Spacer(modifier = Modifier.width(8.dp))
-    Text(text = "Block from Channel")
+    Text(text = "Deny")
 }

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.LockOpen
+import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -13,13 +13,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Row content for granting a PIN request.
+ * Row content for promoting to admin. It uses the same 20 dp icon and 8 dp gap as the other action
+ * rows.
  */
-internal val MainActivityLambda16: @Composable RowScope.() -> Unit = {
-    // LockOpen
+internal val PromoteToAdminRow: @Composable RowScope.() -> Unit = {
+    // Star
     Icon(
-        imageVector = Icons.Default.LockOpen, contentDescription = null, modifier = Modifier.size(20.dp)
+        imageVector = Icons.Default.Star, contentDescription = null, modifier = Modifier.size(20.dp)
     )
     Spacer(modifier = Modifier.width(8.dp))
-    Text(text = "Grant")
+    Text(text = "Promote to Admin")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Label of the button that closes a notice.
  */
-internal val MainActivityLambda12: @Composable () -> Unit = {
+internal val OkButtonLabel: @Composable () -> Unit = {
     Text(text = "OK")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Title of the notice shown when you are kicked, banned or removed from a channel.
  */
-internal val MainActivityLambda2: @Composable () -> Unit = {
+internal val RemovedTitle: @Composable () -> Unit = {
     Text(text = "Removed")
 }

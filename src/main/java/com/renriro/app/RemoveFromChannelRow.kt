@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.StarBorder
+import androidx.compose.material.icons.filled.ExitToApp
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -13,13 +13,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Row content for demoting an admin.
+ * Row content for removing a user from the channel. The icon is decorative, so the label is the
+ * only accessible text.
  */
-internal val MainActivityLambda13: @Composable RowScope.() -> Unit = {
-    // StarBorder
+internal val RemoveFromChannelRow: @Composable RowScope.() -> Unit = {
+    // ExitToApp
     Icon(
-        imageVector = Icons.Default.StarBorder, contentDescription = null, modifier = Modifier.size(20.dp)
+        imageVector = Icons.Default.ExitToApp, contentDescription = null, modifier = Modifier.size(20.dp)
     )
     Spacer(modifier = Modifier.width(8.dp))
-    Text(text = "Demote Admin")
+    Text(text = "Remove from Channel")
 }

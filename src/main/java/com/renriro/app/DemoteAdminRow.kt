@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.StarBorder
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -13,13 +13,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Row content for denying a PIN request.
+ * Row content for demoting an admin.
  */
-internal val MainActivityLambda17: @Composable RowScope.() -> Unit = {
-    // Close
+internal val DemoteAdminRow: @Composable RowScope.() -> Unit = {
+    // StarBorder
     Icon(
-        imageVector = Icons.Default.Close, contentDescription = null, modifier = Modifier.size(20.dp)
+        imageVector = Icons.Default.StarBorder, contentDescription = null, modifier = Modifier.size(20.dp)
     )
     Spacer(modifier = Modifier.width(8.dp))
-    Text(text = "Deny")
+    Text(text = "Demote Admin")
 }

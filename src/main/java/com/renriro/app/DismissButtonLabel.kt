@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Label of the button that dismisses a received invite.
  */
-internal val MainActivityLambda15: @Composable () -> Unit = {
+internal val DismissButtonLabel: @Composable () -> Unit = {
     Text(text = "Dismiss")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Title of the dialog in which a channel owner grants or denies a PIN request.
  */
-internal val MainActivityLambda10: @Composable () -> Unit = {
+internal val PinRequestTitle: @Composable () -> Unit = {
     Text(text = "PIN Request")
 }
