@@ -146,8 +146,8 @@ fun MainScreen(
     onVoxThreshold: (Float) -> Unit = MainScreenOnFloat,
     onBackgroundAudioToggle: (Boolean) -> Unit = MainScreenOnBoolean,
     onMemberClick: (deviceId: String) -> Unit = MainScreenOnString,
-    onShare: () -> Unit = MainScreenOnAction6,
-    onCloseApp: () -> Unit = MainScreenOnAction8,
+    onShare: () -> Unit = MainScreenOnShare,
+    onCloseApp: () -> Unit = MainScreenOnCloseApp,
 ) {
     val context = LocalContext.current
     val isInLobby = currentRoom == null || currentRoom == LOBBY

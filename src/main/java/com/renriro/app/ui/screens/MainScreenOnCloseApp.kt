@@ -3,6 +3,6 @@ package com.renriro.app.ui.screens
 /**
  * Shared single instance; invoking it has no effect and returns Unit.
  */
-internal object MainScreenOnAction8 : () -> Unit {
+internal object MainScreenOnCloseApp : () -> Unit {
     override fun invoke() {}
 }
