@@ -118,8 +118,7 @@ class IntercomViewModel(app: Application) : AndroidViewModel(app) {
             // arrives.
             wsClient.state.collect { state ->
                 if (state == WebSocketClient.State.CONNECTED) {
-                    val username = prefs.username
-                    wsClient.register(username, deviceFingerprint)
+                    wsClient.register(prefs.username, deviceFingerprint)
                     // Re-join current room
                     _currentRoom.value?.let { wsClient.joinRoom(it) }
                 }
@@ -199,11 +198,10 @@ class IntercomViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun toggleSaveMessage(messageId: String) {
-        val msgs = _messages.value.map {
+        _messages.value = _messages.value.map {
             // The edited message is a copy, so the list is rebuilt and observers get a new value.
             if (it.id == messageId) it.copy(isSaved = !it.isSaved) else it
         }
-        _messages.value = msgs
     }
 
     fun clearEphemeralMessages() {
@@ -352,7 +350,6 @@ class IntercomViewModel(app: Application) : AndroidViewModel(app) {
             "rooms_updated" -> parseRooms(json)
 
             "presence" -> {
-                @Suppress("UNCHECKED_CAST")
                 val roomsMap = json.getAsJsonObject("rooms") ?: return
                 // Only rooms already in the list are updated. Room ids in the presence map that
                 // are not in the list are ignored, and listed rooms missing from the map drop to
@@ -493,14 +490,12 @@ class IntercomViewModel(app: Application) : AndroidViewModel(app) {
                 // The type is turned into a readable label. For example, "ban_confirmed" with
                 // username "alice" reads "Ban confirmed: alice". The username is used first, then
                 // the room.
-                val msg = "${json.get("type")?.asString?.replace("_", " ")?.replaceFirstChar { it.uppercase() }}: " + subject
-                _adminMessage.value = msg
+                _adminMessage.value = "${json.get("type")?.asString?.replace("_", " ")?.replaceFirstChar { it.uppercase() }}: " + subject
             }
 
             // ── Channel blocked/kicked ───────────────────────────────────
             "channel_blocked", "channel_kicked" -> {
-                val msg = json.get("message")?.asString ?: "You have been removed from this channel"
-                _kickedMessage.value = msg
+                _kickedMessage.value = json.get("message")?.asString ?: "You have been removed from this channel"
             }
 
             // ── Channel pin changed/deleted messages ────────────────────
@@ -584,7 +579,6 @@ class IntercomViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun parseRooms(json: JsonObject) {
-        @Suppress("UNCHECKED_CAST")
         val roomsArr: JsonArray = json.getAsJsonArray("rooms") ?: return
         _rooms.value = gson.fromJson(roomsArr, object : TypeToken<List<Room>>() {}.type)
     }

@@ -2,7 +2,6 @@ package com.renriro.app.ui.screens
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.scaleIn
@@ -129,7 +128,7 @@ private fun generateQrBitmap(content: String, size: Int = 512): Bitmap {
     setFinder(0, 14)
 
     val dark = Color.parseColor("#0F172A")
-    val light = android.graphics.Color.WHITE
+    val light = Color.WHITE
 
     for (y in 0 until size) {
         for (x in 0 until size) {

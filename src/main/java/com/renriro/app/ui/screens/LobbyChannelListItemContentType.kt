@@ -10,6 +10,5 @@ class LobbyChannelListItemContentType(
     private val contentType: (Room) -> Any?,
     private val items: List<Room>,
 ) : (Int) -> Any? {
-    @Suppress("unused")
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

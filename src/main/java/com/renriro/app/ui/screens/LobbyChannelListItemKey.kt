@@ -9,6 +9,5 @@ class LobbyChannelListItemKey(
     private val key: (Room) -> Any,
     private val items: List<Room>,
 ) : (Int) -> Any {
-    @Suppress("unused")
     override fun invoke(index: Int): Any = key(items[index])
 }

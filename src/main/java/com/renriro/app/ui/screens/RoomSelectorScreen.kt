@@ -78,6 +78,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -99,7 +101,7 @@ import com.renriro.app.ui.theme.yellow400
  * iconOptions in CreateRoomDialog, or a channel created with a newly offered icon would be drawn
  * with the fallback in the list.
  */
-internal fun roomIcon(icon: String): androidx.compose.ui.graphics.vector.ImageVector = when (icon) {
+internal fun roomIcon(icon: String): ImageVector = when (icon) {
     "campaign" -> Icons.Default.Campaign
     "kitchen" -> Icons.Default.Kitchen
     "living" -> Icons.Default.Weekend
@@ -287,7 +289,7 @@ fun RoomSelectorScreen(
                         Column(Modifier.weight(1f)) {
                             Text(
                                 room.name,
-                                style = androidx.compose.ui.text.TextStyle(
+                                style = TextStyle(
                                     fontWeight = if (isCurrent) FontWeight.Bold else FontWeight.Medium,
                                     fontSize = 16.sp
                                 )
@@ -297,7 +299,7 @@ fun RoomSelectorScreen(
                             if (room.hasPin) {
                                 Text(
                                     "PIN protected",
-                                    style = androidx.compose.ui.text.TextStyle(
+                                    style = TextStyle(
                                         fontSize = 11.sp,
                                         color = yellow400
                                     )
@@ -372,7 +374,7 @@ private fun CreateRoomDialog(
                 colors = CardDefaults.cardColors(containerColor = surface1)
             ) {
                 Column(Modifier.padding(16.dp)) {
-                    Text("Choose Icon", style = androidx.compose.ui.text.TextStyle(fontWeight = FontWeight.Bold, fontSize = 16.sp, color = onSurface))
+                    Text("Choose Icon", style = TextStyle(fontWeight = FontWeight.Bold, fontSize = 16.sp, color = onSurface))
                     Spacer(Modifier.height(12.dp))
                     // Manual grid with rows
                     val rows = iconOptions.chunked(6)

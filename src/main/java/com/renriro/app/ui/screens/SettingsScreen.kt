@@ -275,7 +275,7 @@ fun SettingsScreen(onBack: () -> Unit) {
                 Slider(
                     value = micGain,
                     onValueChange = { micGain = it; prefs.micGain = it },
-                    modifier = Modifier.padding(start = 0.dp, top = 8.dp, end = 0.dp, bottom = 0.dp),
+                    modifier = Modifier.padding(top = 8.dp),
                     valueRange = 0.1f..2.0f,
                     steps = 18,
                     colors = SliderDefaults.colors(thumbColor = yellow400, activeTrackColor = yellow400)

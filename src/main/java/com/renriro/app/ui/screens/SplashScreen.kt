@@ -155,8 +155,7 @@ fun SplashScreen(onFinished: () -> Unit) {
                 horizontalArrangement = Arrangement.Center,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                val text = "3NCRYPTED"
-                text.forEachIndexed { i, chr ->
+                "3NCRYPTED".forEachIndexed { i, chr ->
                     val colorIndex = ((colorShift + i) % rainbowColors.size).toInt()
                     Text(
                         text = chr.toString(),
